@@ -32,8 +32,8 @@ import org.json.JSONObject;
  * This sets up Bing Source as a Muzei source
  */
 public class BingSource extends RemoteMuzeiArtSource {
-    private static final String JSON_URI = "https://www.bing.com/HPImageArchive.aspx?format=js&idx=0&n=";
-    private static final String BING_URI = "https://www.bing.com";
+    private static final String BING_URI = System.getProperty("bing.uri", "https://www.bing.com");
+    private static final String JSON_URI = BING_URI + "/HPImageArchive.aspx?format=js&idx=0&n=";
     private static final String MARKET = "&mkt=en-ww";
 	private static final String SOURCE_NAME = "BingSource";
     private static final String TAG = "Muzei Bing Source";
