@@ -1,7 +1,7 @@
 /*
  * Stand-in for Bing's image archive, which no machine here reaches: answers /HPImageArchive.aspx?idx=I&n=N
  * with the N images from index I on of an archive file, read at each request: one image a line, newest
- * first, with the tab-separated fields urlbase, copyright, copyrightsource, wp. hsh is urlbase's MD5.
+ * first, with the tab-separated fields urlbase, copyright, copyrightsource, wp. hsh hashes urlbase.
  * Start: java stubs/com/welvolor/muzeibingsource/stub/BingArchive.java PORT ARCHIVE_FILE
  */
 package com.welvolor.muzeibingsource.stub;
@@ -55,7 +55,7 @@ public class BingArchive {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    /** The hex MD5 of the text (a name-based UUID is one, with its version bits set). */
+    /** The text's name-based UUID in hex: its MD5, with the UUID's version bits set. */
     public static String hash(String text) {
         return UUID.nameUUIDFromBytes(text.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
