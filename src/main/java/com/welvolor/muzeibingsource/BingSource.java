@@ -74,7 +74,7 @@ public class BingSource extends RemoteMuzeiArtSource {
         // urlbase is a site-relative path, so it is joined to the Bing host here.
         final Uri photo_uri = Uri.parse(BING_URI + photo.getUrl());
         final ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        final NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         // Check if new image
         if (!TextUtils.equals(token, currentToken)) {
@@ -87,7 +87,7 @@ public class BingSource extends RemoteMuzeiArtSource {
                             photo_uri))
                     .build());
             // If same image as before but we're on WiFi
-        } else if (mWifi.isConnected()) {
+        } else if (wifi.isConnected()) {
             publishArtwork(new Artwork.Builder()
                     .title(photo.getCopyRight())
                     .byline(photo.getCopyRightSource())
@@ -116,12 +116,12 @@ public class BingSource extends RemoteMuzeiArtSource {
             // idx=0 with n=1 asks for only the current day's image.
             String uri = JSON_URI + NO_OF_IMAGES;
             HttpUriRequest request = new HttpGet(uri);
-            ResponseHandler<String> rep = new BasicResponseHandler();
+            ResponseHandler<String> responseHandler = new BasicResponseHandler();
             // Stays empty if the request fails, so the JSON parse below throws and null is
             // returned, which onTryUpdate turns into a retry.
             String responseBody = "";
             try {
-                responseBody = httpclient.execute(request, rep);
+                responseBody = httpclient.execute(request, responseHandler);
             } catch (ClientProtocolException e) {
                 Log.e(TAG, e.getMessage());
             } catch (IOException e) {
